@@ -13,10 +13,10 @@ public class IGGLoggerHelper {
 		// A null idc throws NullPointerException at this switch.
 		switch (idc) {
 		case SND:
-			if (IGGSDK.sharedInstance().getFamily() == IGGSDKConstant.IGGFamily.FP) {
-
-			}
-			serverUrl = "http://collect.snd.studio.example/adlog.php";
+			if (IGGSDK.sharedInstance().getFamily() == IGGSDKConstant.IGGFamily.FP)
+				serverUrl = "http://collect.snd.partner.example/adlog.php";
+			else
+				serverUrl = "http://collect.snd.studio.example/adlog.php";
 			break;
 		case TW:
 			// The TW host for FP has no region label, unlike the other IDCs.

@@ -91,7 +91,7 @@ public class IGGAppConfigService extends IGGService {
 				} else if (sourceString.equals("local")) {
 					appConfig.setSource(IGGSDKConstant.IGGAppSource.LOCAL);
 				} else if (sourceString.equals("rescue")) {
-					appConfig.setSource(IGGSDKConstant.IGGAppSource.REMOTE);
+					appConfig.setSource(IGGSDKConstant.IGGAppSource.RESCUE);
 				}
 			}
 			if (header.getName().equals("X-IGG-Updated-At")) {

@@ -175,6 +175,8 @@ public class IGGLoginService extends IGGService {
 					loginResult.put("login_type", login_type);
 					loginResult.put("platformUid", platformUid);
 					loginResult.put("keep_time", keepTime);
+					loginResult.put("AccessKey", json.getString("access_key"));
+					loginResult.put("hasbind", json.getString("hasbind"));
 					
 					loginListener.onLoginOperationFinished(result, loginResult);
 				} catch (JSONException e) {
@@ -226,7 +228,7 @@ public class IGGLoginService extends IGGService {
 									.getString("errCode");
 							bindingResult.put("errCode", errCode);
 						} else {
-							bindingResult.put("errCode", -1);
+							bindingResult.put("errCode", "-1");
 						}
 					}
 					listener.onLoginOperationFinished(IGGError.NoneError(),

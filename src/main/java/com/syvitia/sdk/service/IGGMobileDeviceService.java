@@ -105,7 +105,7 @@ public class IGGMobileDeviceService extends IGGService {
      */
     public void loadMessageTypes(final MessageTypesListener listener) {
 
-        String url = IGGURLHelper.getDeviceRegisterAPI("api/get_msg_type.php");
+        String url = IGGURLHelper.getDeviceRegisterAPI("/api/get_msg_type.php");
 
         url = String.format("%s?g_id=%s", url, IGGSDK.sharedInstance().getGameId());
 
@@ -217,7 +217,7 @@ public class IGGMobileDeviceService extends IGGService {
      * language are upper-cased as in registerDevice.
      */
     public void updateRegisterDevice(IGGMobileDeviceInfo igMobileDeviceInfo, String regid, String status, final DeviceRegistrationListener listener) {
-        String url = IGGURLHelper.getDeviceRegisterAPI("api/set_device.php");
+        String url = IGGURLHelper.getDeviceRegisterAPI("/api/set_device.php");
         Map<String, String> params = new HashMap<String, String>();
         params.put("d_regid", igMobileDeviceInfo.getD_regid());
         params.put("g_id", IGGSDK.sharedInstance().getGameId().toString());
@@ -245,7 +245,7 @@ public class IGGMobileDeviceService extends IGGService {
      */
     public void updateUser(String messageTypeIds, final UpdateUserListener listener) {
 
-        String url = IGGURLHelper.getDeviceRegisterAPI("api/set_user.php");
+        String url = IGGURLHelper.getDeviceRegisterAPI("/api/set_user.php");
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("iggid", IGGAccountSession.currentSession.getIGGId());

@@ -285,9 +285,9 @@ public class IGGService {
     	task.execute((Object)null);
 	}
 	
-	public void postRequest(String URL, HashMap<String, String> params, final GeneralRequestListener listener) {
+	public void postRequest(String URL, Map<String, String> params, final GeneralRequestListener listener) {
 		final String httpURL = URL;
-    	final HashMap<String, String> data = params;
+    	final Map<String, String> data = params;
     	
     	AsyncTask<Object, Integer, Object> task = new AsyncTask<Object, Integer, Object>() {
 			@Override

@@ -1,0 +1,5 @@
+package com.syvitia.sdk.promotion.listener;
+
+public interface IGGShowcaseOperationListener {
+	public void onFinished(String code, String message);
+}

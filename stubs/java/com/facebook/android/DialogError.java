@@ -1,0 +1,23 @@
+// Stand-in for the Facebook Android SDK's DialogError: a dialog whose page could not be loaded.
+package com.facebook.android;
+
+public class DialogError extends Throwable {
+	private static final long serialVersionUID = 1L;
+
+	private final int errorCode;
+	private final String failingUrl;
+
+	public DialogError(String message, int errorCode, String failingUrl) {
+		super(message);
+		this.errorCode = errorCode;
+		this.failingUrl = failingUrl;
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+
+	public String getFailingUrl() {
+		return failingUrl;
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' GooglePlayServicesNotAvailableException: Play services cannot be used.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public final int errorCode;
+
+	public GooglePlayServicesNotAvailableException(int errorCode) {
+		super("Google Play services not available, error " + errorCode);
+		this.errorCode = errorCode;
+	}
+}
