@@ -98,7 +98,7 @@ public class Device {
 			}
 			step();
 		}
-		settle();
+		settle(3000);
 	}
 
 	public Device() {
@@ -283,10 +283,14 @@ public class Device {
 		}
 	}
 
-	/** Works until nothing has happened for half a second. */
+	/** Works until nothing has happened for a second. */
 	public void settle() {
+		settle(1000);
+	}
+
+	public void settle(long quietMillis) {
 		long quietSince = System.currentTimeMillis();
-		while (System.currentTimeMillis() - quietSince < 500) {
+		while (System.currentTimeMillis() - quietSince < quietMillis) {
 			if (step()) {
 				quietSince = System.currentTimeMillis();
 			}
