@@ -41,6 +41,7 @@ public abstract class GameCase {
 		GalaxyOnline2.g_fbName = "";
 		ShadowInvokeHelper.reset();
 		StandIn.start();
+		StandIn.reset();
 		device = new Device();
 	}
 
