@@ -6,7 +6,6 @@ import java.io.FileWriter;
 import org.junit.After;
 import org.junit.Test;
 
-import standin.Device;
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -14,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-public class FacebookAccountTest extends GameCase {
+public class FacebookAccountTest extends AccountCase {
 
 	@After
 	public void firstFacebookUser() {
@@ -29,13 +28,6 @@ public class FacebookAccountTest extends GameCase {
 		out.write("{\"me\": {\"id\": \"100009001\", \"name\": \"Bo Switch\"}, \"friends\": []}");
 		out.close();
 		System.setProperty("facebook.data", data.getPath());
-	}
-
-	String[] after(String command, String call) throws Exception {
-		int mark = Device.mark();
-		device.command(command);
-		String line = device.await(call, mark);
-		return line.substring(line.indexOf('(') + 1, line.length() - 1).split(", ", -1);
 	}
 
 	@Test
@@ -62,6 +54,11 @@ public class FacebookAccountTest extends GameCase {
 		otherFacebookUser();
 		device.command("ClearFacebookToken");
 		assertEquals(bo[0], after("RequestFacebookLogin", "invokeFacebookLoginSuccess")[0]);
+
+		StandIn.refuse("cgi.game.example", 1);
+		assertEquals("-2", after("RequestSwitchFacebookAccount", "invokeFacebookLoginFailed")[0]);
+		System.setProperty("facebook.data", "no-such-file.json");
+		assertEquals("sign-in failed", "-1", after("RequestSwitchFacebookAccount", "invokeFacebookLoginFailed")[0]);
 	}
 
 	@Test
@@ -74,6 +71,8 @@ public class FacebookAccountTest extends GameCase {
 
 		otherFacebookUser();
 		device.command("ClearFacebookToken");
+		StandIn.down(CGI, 2);
+		assertEquals("-3", after("RequestBindFacebookAccount " + guest + " x", "invokeBindFacebookError")[0]);
 		after("RequestBindFacebookAccount " + guest + " x", "invokeBindFacebookSuccess");
 		assertTrue(InvokeHelper.getHasBind());
 		assertEquals("100009001", StandIn.account(guest).get("facebook"));

@@ -12,15 +12,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class GoogleAccountTest extends GameCase {
-
-	/** The arguments of the engine call that name, awaited after the given command. */
-	String[] after(String command, String call) throws Exception {
-		int mark = Device.mark();
-		device.command(command);
-		String line = device.await(call, mark);
-		return line.substring(line.indexOf('(') + 1, line.length() - 1).split(", ", -1);
-	}
+public class GoogleAccountTest extends AccountCase {
 
 	@Test
 	public void switchKeepsTheEmailForTheNextLogin() throws Exception {

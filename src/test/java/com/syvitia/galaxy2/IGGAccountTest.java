@@ -12,22 +12,11 @@ import java.util.List;
 
 import org.junit.Test;
 
-import standin.Device;
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
 
-public class IGGAccountTest extends GameCase {
-
-	/** What the listener got: works the device until it got it. */
-	List<Object> until(Object[] got) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (got[got.length - 1] == null && System.currentTimeMillis() < end) {
-			device.step();
-			Thread.sleep(20);
-		}
-		return Arrays.asList(got);
-	}
+public class IGGAccountTest extends AccountCase {
 
 	List<Object> register(String name, String pass, boolean login) throws Exception {
 		final Object[] got = new Object[2];
@@ -77,17 +66,10 @@ public class IGGAccountTest extends GameCase {
 		return until(got).get(0);
 	}
 
-	String guestLogin(String command) throws Exception {
-		int mark = Device.mark();
-		device.command(command);
-		String line = device.await("invokeGuestLoginSuccess", mark);
-		return line.substring(line.indexOf('(') + 1, line.indexOf(','));
-	}
-
 	@Test
 	public void registersAndLogsInWithItsErrorCodes() throws Exception {
 		launch();
-		String guest = guestLogin("RequestGuestLogin");
+		String guest = after("RequestGuestLogin", "invokeGuestLoginSuccess")[0];
 		String ace = (String) register("ace", "pw1", false).get(0);
 		assertEquals("ace", StandIn.account(ace).get("name"));
 		assertEquals("registering alone keeps the session", guest, IGGAccountSession.currentSession.getIGGId());
@@ -108,17 +90,17 @@ public class IGGAccountTest extends GameCase {
 	@Test
 	public void bindsAGuestToAnExistingOrANewAccount() throws Exception {
 		launch();
-		guestLogin("RequestGuestLogin");
+		after("RequestGuestLogin", "invokeGuestLoginSuccess");
 		String ace = (String) register("ace", "pw1", false).get(0);
-		String device = IGGSDK.sharedInstance().getDeviceRegisterId();
-		assertEquals(false, bindState(device));
+		String regId = IGGSDK.sharedInstance().getDeviceRegisterId();
+		assertEquals(false, bindState(regId));
 		assertEquals(Arrays.asList("B102", false), bind("ace", "wrong", true));
 		assertEquals(Arrays.asList(null, true), bind("ace", "pw1", true));
-		assertEquals(true, bindState(device));
-		assertEquals(device, StandIn.account(ace).get("guest"));
+		assertEquals(true, bindState(regId));
+		assertEquals(regId, StandIn.account(ace).get("guest"));
 		assertEquals(Arrays.asList("B201", false), bind("ace", "pw1", true));
 
-		String guest = guestLogin("RequestSwitchGuestAccount");
+		String guest = after("RequestSwitchGuestAccount", "invokeGuestLoginSuccess")[0];
 		assertEquals(Arrays.asList("100002", false), bind("ace", "pw2", false));
 		assertEquals(Arrays.asList(null, true), bind("cid", "pw3", false));
 		assertEquals("cid", StandIn.account(guest).get("name"));
