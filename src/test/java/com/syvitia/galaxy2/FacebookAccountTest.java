@@ -52,6 +52,7 @@ public class FacebookAccountTest extends AccountCase {
 		assertEquals(ana[0], after("RequestFacebookLogin", "invokeFacebookLoginSuccess")[0]);
 
 		otherFacebookUser();
+		assertEquals("the flag was reset", ana[0], after("RequestFacebookLogin", "invokeFacebookLoginSuccess")[0]);
 		device.command("ClearFacebookToken");
 		assertEquals(bo[0], after("RequestFacebookLogin", "invokeFacebookLoginSuccess")[0]);
 
