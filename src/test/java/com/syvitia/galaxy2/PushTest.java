@@ -1,23 +1,34 @@
 package com.syvitia.galaxy2;
 
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.PowerManager;
 
 import com.syvitia.sdk.push.IGGGCMPushNotification;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.Device;
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PushTest extends GameCase {
 
@@ -27,17 +38,48 @@ public class PushTest extends GameCase {
 	}
 
 	/** Works until the list has n entries, within 30 seconds. */
-	void until(List<?> list, int n) {
-		long end = System.currentTimeMillis() + 30000;
-		while (list.size() < n && System.currentTimeMillis() < end) {
-			device.step();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
+	void until(final List<?> list, final int n) throws Exception {
+		until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.size() >= n;
 			}
-		}
+		});
 		assertEquals(n, list.size());
+	}
+
+	/** Works until done, within 40 seconds (a GCM message takes the service 16). */
+	void until(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 40000;
+		while (!done.call() && System.currentTimeMillis() < end) {
+			device.step();
+			Thread.sleep(20);
+		}
+		assertTrue("in time", done.call());
+	}
+
+	/** The system's running tasks: the one on top has that activity on top. */
+	static void onTop(ComponentName activity) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = activity;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+	}
+
+	/** Pushes a GCM message and works until the service is done with it. */
+	Notification pushAndShow(String message) throws Exception {
+		device.command(message);
+		final PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue("the service keeps the device awake", lock.isHeld());
+		until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !lock.isHeld() && StandIn.messageState("q1") != null;
+			}
+		});
+		List<Notification> shown = shadowOf((NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(1, shown.size());
+		assertEquals("Galaxy Online 3", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+		return shown.get(0);
 	}
 
 	@Test
@@ -77,5 +119,32 @@ public class PushTest extends GameCase {
 		until(said, 2);
 		assertTrue(!google.equals(guest));
 		assertEquals(google, StandIn.device(regid).get("iggid"));
+	}
+
+	@Test
+	public void aMessageInTheForegroundIsMarkedArrivedOnlineAndShowsItsTextOpeningTheGame() throws Exception {
+		GalaxyOnline2 game = launch();
+		onTop(game.getComponentName());
+		Notification shown = pushAndShow("push msg=1 m_qid=q1");
+		assertEquals("5", StandIn.messageState("q1"));
+		assertEquals("Your fleet has returned to base.", shown.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(GalaxyOnline2.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void withPushOffNothingHappensAndInTheBackgroundATextMessageIsMarkedOfflineAsItCame() throws Exception {
+		launch();
+		onTop(new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher"));
+		device.command("setGcmStatus 0");
+		assertEquals(0, InvokeHelper.getGcmStatus());
+		device.command("push msg=1 m_qid=q1");
+		device.settle();
+		assertNull(ShadowPowerManager.getLatestWakeLock());
+		assertNull(StandIn.messageState("q1"));
+
+		device.command("setGcmStatus 1");
+		Notification shown = pushAndShow("push msg=Fleet_home m_qid=q1");
+		assertEquals("2", StandIn.messageState("q1"));
+		assertEquals("Fleet_home", shown.extras.getString(Notification.EXTRA_TEXT));
 	}
 }
