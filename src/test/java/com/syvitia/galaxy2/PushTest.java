@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.PowerManager;
 
+import com.syvitia.sdk.bean.IGGMobileDeviceInfo;
+import com.syvitia.sdk.error.IGGError;
 import com.syvitia.sdk.push.IGGGCMPushNotification;
+import com.syvitia.sdk.service.IGGMobileDeviceService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,6 +85,46 @@ public class PushTest extends GameCase {
 		return shown.get(0);
 	}
 
+	/** Keeps what the device service's listeners got. */
+	static class Heard implements IGGMobileDeviceService.DeviceRegistrationListener, IGGMobileDeviceService.MessageTypesListener,
+			IGGMobileDeviceService.UpdateUserListener {
+		final List<String> got = new ArrayList<String>();
+
+		@Override
+		public void onDeviceRegistrationFinished(IGGError error) {
+			got.add(error.getType().toString());
+		}
+
+		@Override
+		public void onUpdateUserListenerFinished(IGGError error) {
+			got.add(error.getType().toString());
+		}
+
+		@Override
+		public void onMessageTypesLoadFinished(IGGError error, String[] types) {
+			got.add(error.getType() + " " + Arrays.toString(types));
+		}
+	}
+
+	/** Logs in as a guest and works until the push has registered the device; returns the IGG id. */
+	String loggedInAndRegistered() throws Exception {
+		launch();
+		int mark = Device.mark();
+		device.command("RequestGuestLogin");
+		String iggid = firstArg(device.await("invokeGuestLoginSuccess", mark));
+		until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return StandIn.device(regid()) != null;
+			}
+		});
+		return iggid;
+	}
+
+	String regid() {
+		return device.app.getSharedPreferences("GCMInfo_file", 0).getString(IGGGCMPushNotification.PROPERTY_REG_ID, "");
+	}
+
 	@Test
 	public void loginRegistersTheDeviceOnceAndAGoogleSwitchRegistersItForTheNewAccount() throws Exception {
 		launch();
@@ -146,5 +189,40 @@ public class PushTest extends GameCase {
 		Notification shown = pushAndShow("push msg=Fleet_home m_qid=q1");
 		assertEquals("2", StandIn.messageState("q1"));
 		assertEquals("Fleet_home", shown.extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aReadMessageIsMarkedRead() throws Exception {
+		launch();
+		IGGGCMPushNotification.sharedInstance().onMessageRead("q7");
+		until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return StandIn.messageState("q7") != null;
+			}
+		});
+		assertEquals("4", StandIn.messageState("q7"));
+	}
+
+	@Test
+	public void theDeviceServiceLoadsTypesMovesTheRegistrationUpdatesTheUserAndUnregisters() throws Exception {
+		String iggid = loggedInAndRegistered();
+		String regid = regid();
+		IGGMobileDeviceService service = new IGGMobileDeviceService();
+		Heard heard = new Heard();
+		service.loadMessageTypes(heard);
+		IGGMobileDeviceInfo info = new IGGMobileDeviceInfo();
+		info.setD_regid(regid);
+		service.updateRegisterDevice(info, "APA91moved", "", heard);
+		service.updateUser("1,3", heard);
+		until(heard.got, 3);
+		assertEquals(Arrays.asList("NONE [system, battle, alliance]", "NONE", "NONE"), heard.got);
+		assertNull(StandIn.device(regid));
+		assertEquals(iggid, StandIn.device("APA91moved").get("iggid"));
+		assertEquals("1,3", StandIn.pushUser(GalaxyOnline2.GAME_ID, iggid).get("mt_ids"));
+
+		service.unregisterDevice("APA91moved", heard);
+		until(heard.got, 4);
+		assertNull(StandIn.device("APA91moved"));
 	}
 }
