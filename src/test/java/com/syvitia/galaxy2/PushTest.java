@@ -10,9 +10,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.PowerManager;
 
+import com.syvitia.sdk.IGGSDK;
+import com.syvitia.sdk.IGGSDKConstant;
 import com.syvitia.sdk.bean.IGGMobileDeviceInfo;
 import com.syvitia.sdk.error.IGGError;
 import com.syvitia.sdk.push.IGGGCMPushNotification;
+import com.syvitia.sdk.push.IGGGeTuiPushNotification;
+import com.syvitia.sdk.push.IGGGeTuiPushStorageService;
+import com.syvitia.sdk.push.IGGPushNotification;
 import com.syvitia.sdk.service.IGGMobileDeviceService;
 
 import java.util.ArrayList;
@@ -224,5 +229,44 @@ public class PushTest extends GameCase {
 		service.unregisterDevice("APA91moved", heard);
 		until(heard.got, 4);
 		assertNull(StandIn.device("APA91moved"));
+	}
+
+	@Test
+	public void onM176GeTuiRegistersItsClientIdOnceAndMarksAPayloadMessage() throws Exception {
+		GalaxyOnline2 game = launch();
+		IGGSDK.sharedInstance().setPlatform(IGGSDKConstant.IGGPlatform.M176);
+		assertTrue(IGGPushNotification.getCurrent() instanceof IGGGeTuiPushNotification);
+		int mark = Device.mark();
+		device.command("RequestGuestLogin");
+		String guest = firstArg(device.await("invokeGuestLoginSuccess", mark));
+		final IGGGeTuiPushStorageService stored = new IGGGeTuiPushStorageService();
+		until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return StandIn.device(stored.currentRegId()) != null;
+			}
+		});
+		String clientId = stored.currentRegId();
+		assertEquals(guest, StandIn.device(clientId).get("iggid"));
+
+		mark = Device.mark();
+		device.command("RequestSwitchGuestAccount");
+		String other = firstArg(device.await("invokeGuestLoginSuccess", mark));
+		device.settle();
+		assertEquals(other, stored.currentIGGId());
+		assertEquals("the same client id is not registered again", guest, StandIn.device(clientId).get("iggid"));
+
+		onTop(game.getComponentName());
+		Intent payload = new Intent("com.igexin.sdk.action.PUSH").setPackage(device.app.getPackageName());
+		payload.putExtra("action", 10001);
+		payload.putExtra("payload", "{\"m_qid\":\"g1\"}".getBytes("UTF-8"));
+		device.app.sendBroadcast(payload);
+		until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return StandIn.messageState("g1") != null;
+			}
+		});
+		assertEquals("5", StandIn.messageState("g1"));
 	}
 }
