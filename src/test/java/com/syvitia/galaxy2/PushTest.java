@@ -269,4 +269,18 @@ public class PushTest extends GameCase {
 		});
 		assertEquals("5", StandIn.messageState("g1"));
 	}
+
+	@Test
+	public void messageTypesFailWithoutTypesOrServer() throws Exception {
+		launch();
+		IGGMobileDeviceService service = new IGGMobileDeviceService();
+		Heard heard = new Heard();
+		IGGSDK.sharedInstance().setGameId("1041019903");
+		service.loadMessageTypes(heard);
+		until(heard.got, 1);
+		StandIn.down("push.gamevendor.example", 4);
+		service.loadMessageTypes(heard);
+		until(heard.got, 2);
+		assertEquals(Arrays.asList("BUSINESS null", "SYSTEM null"), heard.got);
+	}
 }
