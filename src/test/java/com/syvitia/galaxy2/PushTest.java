@@ -126,13 +126,8 @@ public class PushTest extends GameCase {
 		return iggid;
 	}
 
-	String regid() {
-		return device.app.getSharedPreferences("GCMInfo_file", 0).getString(IGGGCMPushNotification.PROPERTY_REG_ID, "");
-	}
-
-	@Test
-	public void loginRegistersTheDeviceOnceAndAGoogleSwitchRegistersItForTheNewAccount() throws Exception {
-		launch();
+	/** What the push tells the receivers the app registers with it. */
+	static List<String> listen() {
 		final List<String> said = new ArrayList<String>();
 		IGGGCMPushNotification.sharedInstance().registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -140,6 +135,17 @@ public class PushTest extends GameCase {
 				said.add(intent.getStringExtra(IGGGCMPushNotification.BROADCAST_EXTRA_KEY));
 			}
 		});
+		return said;
+	}
+
+	String regid() {
+		return device.app.getSharedPreferences("GCMInfo_file", 0).getString(IGGGCMPushNotification.PROPERTY_REG_ID, "");
+	}
+
+	@Test
+	public void loginRegistersTheDeviceOnceAndAGoogleSwitchRegistersItForTheNewAccount() throws Exception {
+		launch();
+		List<String> said = listen();
 		int mark = Device.mark();
 		device.command("RequestGuestLogin");
 		String guest = firstArg(device.await("invokeGuestLoginSuccess", mark));
@@ -282,5 +288,46 @@ public class PushTest extends GameCase {
 		service.loadMessageTypes(heard);
 		until(heard.got, 2);
 		assertEquals(Arrays.asList("BUSINESS null", "SYSTEM null"), heard.got);
+	}
+
+	@Test
+	public void anIdStoredUnderAnOlderVersionOrNotUploadedIsRegisteredAgain() throws Exception {
+		device.app.getSharedPreferences("GCMInfo_file", 0).edit().putString(IGGGCMPushNotification.PROPERTY_REG_ID, "APA91old")
+				.putInt("appVersion", 0).commit();
+		launch();
+		List<String> said = listen();
+		StandIn.down("push.gamevendor.example", 1);
+		device.command("RequestGuestLogin");
+		until(said, 1);
+		assertEquals("From GCM Server: unsuccessfully added device!", said.get(0));
+		assertEquals("APA91old", regid());
+
+		IGGPushNotification.getCurrent().uninitialize();
+		device.command("RequestGuestLogin");
+		until(said, 2);
+		assertEquals("From GCM Server: successfully added device!", said.get(1));
+		assertTrue(StandIn.device(regid()) != null);
+	}
+
+	@Test
+	public void onM176AClientIdWhoseUploadFailedIsRegisteredAtTheNextStart() throws Exception {
+		launch();
+		IGGSDK.sharedInstance().setPlatform(IGGSDKConstant.IGGPlatform.M176);
+		StandIn.down("push.mobileportal.example", 1);
+		int mark = Device.mark();
+		device.command("RequestGuestLogin");
+		final String guest = firstArg(device.await("invokeGuestLoginSuccess", mark));
+		device.settle();
+		final IGGGeTuiPushStorageService stored = new IGGGeTuiPushStorageService();
+		assertNull(StandIn.device(stored.currentRegId()));
+
+		device.command("RequestGuestLogin");
+		until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return StandIn.device(stored.currentRegId()) != null;
+			}
+		});
+		assertEquals(guest, StandIn.device(stored.currentRegId()).get("iggid"));
 	}
 }
