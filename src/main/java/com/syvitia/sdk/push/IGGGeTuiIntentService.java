@@ -120,6 +120,9 @@ public class IGGGeTuiIntentService extends BroadcastReceiver {
 			String currentIGGId = iggGeTuiPushStorageService.currentIGGId();
 			
 			if(!currentRegistrationId.equals(registrationId)) {				
+				// 存储业务信息
+				iggGeTuiPushStorageService.setRegId(registrationId);
+				
 				Log.d(TAG, "storaged registrationId: " + currentRegistrationId);
 				Log.d(TAG, "current registrationId: " + registrationId);
 				
@@ -131,8 +134,6 @@ public class IGGGeTuiIntentService extends BroadcastReceiver {
 						if (result.isOccurred()) {
 							Log.d(TAG, "registrationId:" + registrationId + " Registered Device  failure");
 						} else {
-							// 存储业务信息
-							iggGeTuiPushStorageService.setRegId(registrationId);
 							Log.d(TAG, "registrationId:" + registrationId + " Registered Device  successfully");
 						}
 
