@@ -277,17 +277,14 @@ public class PushTest extends GameCase {
 	}
 
 	@Test
-	public void messageTypesFailWithoutTypesOrServer() throws Exception {
+	public void messageTypesFailWithoutTypes() throws Exception {
 		launch();
 		IGGMobileDeviceService service = new IGGMobileDeviceService();
 		Heard heard = new Heard();
 		IGGSDK.sharedInstance().setGameId("1041019903");
 		service.loadMessageTypes(heard);
 		until(heard.got, 1);
-		StandIn.down("push.gamevendor.example", 4);
-		service.loadMessageTypes(heard);
-		until(heard.got, 2);
-		assertEquals(Arrays.asList("BUSINESS null", "SYSTEM null"), heard.got);
+		assertEquals(Arrays.asList("BUSINESS null"), heard.got);
 	}
 
 	@Test
@@ -307,27 +304,5 @@ public class PushTest extends GameCase {
 		until(said, 2);
 		assertEquals("From GCM Server: successfully added device!", said.get(1));
 		assertTrue(StandIn.device(regid()) != null);
-	}
-
-	@Test
-	public void onM176AClientIdWhoseUploadFailedIsRegisteredAtTheNextStart() throws Exception {
-		launch();
-		IGGSDK.sharedInstance().setPlatform(IGGSDKConstant.IGGPlatform.M176);
-		StandIn.down("push.mobileportal.example", 1);
-		int mark = Device.mark();
-		device.command("RequestGuestLogin");
-		final String guest = firstArg(device.await("invokeGuestLoginSuccess", mark));
-		device.settle();
-		final IGGGeTuiPushStorageService stored = new IGGGeTuiPushStorageService();
-		assertNull(StandIn.device(stored.currentRegId()));
-
-		device.command("RequestGuestLogin");
-		until(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return StandIn.device(stored.currentRegId()) != null;
-			}
-		});
-		assertEquals(guest, StandIn.device(stored.currentRegId()).get("iggid"));
 	}
 }

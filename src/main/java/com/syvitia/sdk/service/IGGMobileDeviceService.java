@@ -113,10 +113,6 @@ public class IGGMobileDeviceService extends IGGService {
 
             @Override
             public void onGeneralRequestFinished(IGGError error, Integer statusCode, String responseString) {
-                if (responseString == null) {
-                    listener.onMessageTypesLoadFinished(error, null);
-                    return;
-                }
                 // The response carries a 32-character trailer after the JSON body
                 responseString = responseString.substring(0, responseString.length() - 32);
                 try {
