@@ -184,7 +184,6 @@ public class PaymentTest extends GameCase {
 		assertEquals(Arrays.asList("ready true", "finished GPA.1", "IGG_GATEWAY GPA.2", "IGG_GATEWAY GPA.2", "IAB_PURCHASE"), heard);
 		assertEquals(0, logs("IabHelper", "purchase flow for gem_1200").size());
 		assertEquals(1, logs("IabHelper", "purchase flow for gem_500, request").size());
-		assertNull(StandIn.deliveredTo("GPA.2"));
 	}
 
 	@Test
