@@ -96,8 +96,8 @@ public class IGGIncidentCollector extends IGGService {
 		httpParam.put( "g_id", IGGSDK.sharedInstance().getGameId() );
 		httpParam.put( "b_title", title );
 		httpParam.put( "b_note", description );
-		httpParam.put("b_type", Build.MODEL);
-		httpParam.put("b_device_mode", type);
+		httpParam.put("b_type", type);
+		httpParam.put("b_device_mode", Build.MODEL);
 		
 		// A null or empty gameVersion is still sent, as an empty b_version_name.
 		if(gameVersion != null && !gameVersion.equals(""))
