@@ -1,15 +1,19 @@
 // Stand-in for the Android device, on Robolectric: it launches the app's launcher activity from the
 // manifest, builds each activity the app starts, hands a finished one's result back, runs started
-// services, plays videos to their end and idles the main looper. Run as a program it is the start
-// command's console: each line typed is an InvokeHelper call ("BuyProduct gem_100 3"; double
-// quotes group an argument with spaces), "account <email>" or "push key=value ...".
+// services, plays videos to their end, prints the notifications it shows and idles the main looper.
+// Run as a program it is the start command's console: each line typed is an InvokeHelper call
+// ("BuyProduct gem_100 3"; double quotes group an argument with spaces), "account <email>" or
+// "push key=value ...".
 package standin;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -49,6 +53,7 @@ public class Device {
 	private final List<Object[]> forResult = new ArrayList<Object[]>();
 	private final List<Service> services = new ArrayList<Service>();
 	private int startId = 0;
+	private int notificationsShown = 0;
 	/** The simple name of each activity built, in order. */
 	public final List<String> started = new ArrayList<String>();
 	public Application app;
@@ -262,6 +267,11 @@ public class Device {
 					}
 				}
 			}
+		}
+		List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		for (; notificationsShown < notifications.size(); notificationsShown++) {
+			Notification shown = notifications.get(notificationsShown);
+			System.out.println("device: notification " + shown.extras.getString(Notification.EXTRA_TITLE) + ": " + shown.extras.getString(Notification.EXTRA_TEXT));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return busy;
