@@ -28,6 +28,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -323,6 +324,19 @@ public class Device {
 			sleep(20);
 		}
 		throw new AssertionError("The engine got no " + name + "; it got " + ShadowInvokeHelper.calls);
+	}
+
+	/**
+	 * Works until done, within 40 seconds (a GCM message takes the SDK's service 16); false when it
+	 * never came.
+	 */
+	public boolean until(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 40000;
+		while (!done.call() && System.currentTimeMillis() < end) {
+			step();
+			sleep(20);
+		}
+		return done.call();
 	}
 
 	/** The index of the engine's next call, for await. */

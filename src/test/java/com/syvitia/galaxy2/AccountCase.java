@@ -2,6 +2,7 @@ package com.syvitia.galaxy2;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import standin.Device;
 
@@ -18,12 +19,13 @@ public abstract class AccountCase extends GameCase {
 	}
 
 	/** What the listener got: works the device until it filled the last place. */
-	List<Object> until(Object[] got) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (got[got.length - 1] == null && System.currentTimeMillis() < end) {
-			device.step();
-			Thread.sleep(20);
-		}
+	List<Object> until(final Object[] got) throws Exception {
+		device.until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return got[got.length - 1] != null;
+			}
+		});
 		return Arrays.asList(got);
 	}
 }

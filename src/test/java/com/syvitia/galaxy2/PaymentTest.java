@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -153,12 +154,14 @@ public class PaymentTest extends GameCase {
 		return new Purchase("inapp", json, signed ? signature : "x" + signature);
 	}
 
-	/** Works until the listener has heard n calls, 30 s at most (the first https request is slow). */
-	private void hear(int n) throws InterruptedException {
-		for (int i = 0; i < 1500 && heard.size() < n; i++) {
-			device.step();
-			Thread.sleep(20);
-		}
+	/** Works until the listener has heard n calls (the first https request is slow). */
+	private void hear(final int n) throws Exception {
+		device.until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return heard.size() >= n;
+			}
+		});
 	}
 
 	@Test

@@ -56,14 +56,8 @@ public class PushTest extends GameCase {
 		assertEquals(n, list.size());
 	}
 
-	/** Works until done, within 40 seconds (a GCM message takes the service 16). */
 	void until(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 40000;
-		while (!done.call() && System.currentTimeMillis() < end) {
-			device.step();
-			Thread.sleep(20);
-		}
-		assertTrue("in time", done.call());
+		assertTrue("in time", device.until(done));
 	}
 
 	/** The system's running tasks: the one on top has that activity on top. */

@@ -3,6 +3,7 @@ package com.syvitia.galaxy2;
 import com.syvitia.sdk.account.IGGAccountSession;
 
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import standin.Device;
 
@@ -11,14 +12,14 @@ import static org.junit.Assert.assertTrue;
 /** Waits for the SDK's callbacks while the device works. */
 public abstract class ServiceCase extends GameCase {
 
-	/** Works until a callback has set got[0] (30 s at most); returns a copy and clears got. */
-	protected Object[] waitFor(Object[] got) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (got[0] == null) {
-			assertTrue("no callback within 30 s", System.currentTimeMillis() < end);
-			device.step();
-			Thread.sleep(20);
-		}
+	/** Works until a callback has set got[0]; returns a copy and clears got. */
+	protected Object[] waitFor(final Object[] got) throws Exception {
+		assertTrue("no callback in time", device.until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return got[0] != null;
+			}
+		}));
 		Object[] copy = got.clone();
 		Arrays.fill(got, null);
 		return copy;
