@@ -1,15 +1,16 @@
 // Stand-in for the Android device, on Robolectric: it launches the app's launcher activity from the
 // manifest, builds each activity the app starts, hands a finished one's result back, runs started
-// services, plays videos to their end, prints the notifications it shows and idles the main looper.
-// Run as a program it is the start command's console: each line typed is an InvokeHelper call
-// ("BuyProduct gem_100 3"; double quotes group an argument with spaces), "account <email>" or
-// "push key=value ...".
+// services, plays videos to their end, prints the notifications and dialogs it shows and idles the
+// main looper. Run as a program it is the start command's console: each line typed is an InvokeHelper
+// call ("BuyProduct gem_100 3"; double quotes group an argument with spaces), "account <email>" or
+// "push key=value ..."; the app's log goes to target/logcat.txt, where stubs/bin/logcat reads it.
 package standin;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -19,12 +20,16 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.syvitia.galaxy2.InvokeHelper;
 
 import java.io.BufferedReader;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +61,8 @@ public class Device {
 	private final List<Object[]> forResult = new ArrayList<Object[]>();
 	private final List<Service> services = new ArrayList<Service>();
 	private int startId = 0;
-	private int notificationsShown = 0;
+	private List<Notification> notificationsShown = new ArrayList<Notification>();
+	private int dialogsShown = 0;
 	/** The simple name of each activity built, in order. */
 	public final List<String> started = new ArrayList<String>();
 	public Application app;
@@ -70,6 +78,7 @@ public class Device {
 	/** The start command: launch the game, then follow the lines typed on standard input. */
 	@Test
 	public void start() throws Exception {
+		ShadowLog.stream = new PrintStream(new FileOutputStream("target/logcat.txt"), true);
 		StandIn.start();
 		launch();
 		final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<String>();
@@ -98,6 +107,8 @@ public class Device {
 			if (line != null && !line.trim().isEmpty()) {
 				try {
 					command(line);
+				} catch (InvocationTargetException e) {
+					System.out.println("device: " + e.getCause());
 				} catch (Exception e) {
 					System.out.println("device: " + e);
 				}
@@ -270,9 +281,15 @@ public class Device {
 			}
 		}
 		List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		for (; notificationsShown < notifications.size(); notificationsShown++) {
-			Notification shown = notifications.get(notificationsShown);
-			System.out.println("device: notification " + shown.extras.getString(Notification.EXTRA_TITLE) + ": " + shown.extras.getString(Notification.EXTRA_TEXT));
+		for (Notification shown : notifications) {
+			if (!notificationsShown.contains(shown)) {
+				System.out.println("device: notification " + shown.extras.getString(Notification.EXTRA_TITLE) + ": " + shown.extras.getString(Notification.EXTRA_TEXT));
+			}
+		}
+		notificationsShown = notifications;
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (; dialogsShown < dialogs.size(); dialogsShown++) {
+			System.out.println("device: dialog " + page(dialogs.get(dialogsShown).getWindow().getDecorView()));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return busy;
@@ -292,6 +309,20 @@ public class Device {
 				playVideos(((ViewGroup) view).getChildAt(i));
 			}
 		}
+	}
+
+	/** The page of the first WebView in that view, or "" when it holds none. */
+	private static String page(View view) {
+		if (view instanceof WebView) {
+			return "with page " + shadowOf((WebView) view).getLastLoadedUrl();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			String page = page(((ViewGroup) view).getChildAt(i));
+			if (!page.isEmpty()) {
+				return page;
+			}
+		}
+		return "";
 	}
 
 	/** Works until nothing has happened for a second. */

@@ -89,12 +89,6 @@ public class StandIn implements HttpHandler {
 		}
 	}
 
-	public static void main(String[] args) throws Exception {
-		start();
-		System.out.println("stand-in server listening on 127.0.0.1:80, 9000 and 443");
-		Thread.currentThread().join();
-	}
-
 	// ---- test hooks and state accessors ----
 
 	/** The next n requests to host get their connection closed without any response. */

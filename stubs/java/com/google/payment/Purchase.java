@@ -8,7 +8,6 @@ public class Purchase {
 	private final String orderId;
 	private final String sku;
 	private final String token;
-	private final String developerPayload;
 	private final String originalJson;
 	private final String signature;
 
@@ -17,7 +16,6 @@ public class Purchase {
 		this.orderId = o.optString("orderId");
 		this.sku = o.getString("productId");
 		this.token = o.optString("purchaseToken", o.optString("token"));
-		this.developerPayload = o.optString("developerPayload");
 		this.originalJson = jsonPurchaseInfo;
 		this.signature = signature;
 	}
@@ -32,10 +30,6 @@ public class Purchase {
 
 	public String getToken() {
 		return token;
-	}
-
-	public String getDeveloperPayload() {
-		return developerPayload;
 	}
 
 	public String getOriginalJson() {

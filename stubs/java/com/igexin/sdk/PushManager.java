@@ -9,8 +9,6 @@ public class PushManager {
 	private static final String TAG = "PushManager";
 	private static final PushManager INSTANCE = new PushManager();
 
-	private volatile boolean turnedOn;
-
 	private PushManager() {
 	}
 
@@ -22,17 +20,10 @@ public class PushManager {
 	public void initialize(Context ctx) {
 		if (ctx.startService(new Intent(ctx, PushService.class)) == null) {
 			Log.w(TAG, "PushService could not be started");
-			return;
 		}
-		turnedOn = true;
 	}
 
 	public void stopService(Context ctx) {
 		ctx.stopService(new Intent(ctx, PushService.class));
-		turnedOn = false;
-	}
-
-	public boolean isPushTurnedOn(Context ctx) {
-		return turnedOn;
 	}
 }
