@@ -276,7 +276,12 @@ public class InvokeHelper {
                             "logcat",
                             "-d", "-t", "100", "-v", "threadtime", "tag:I" };
             process = Runtime.getRuntime().exec(cmdArr);
-            String result = readFromLogcat(process.getInputStream());
+            String result;
+            try {
+                    result = readFromLogcat(process.getInputStream());
+            } finally {
+                    process.destroy();
+            }
             Log.e("zq", result);
             
             fileErrorLog = new File(PATH_ERROR_LOG);
@@ -284,7 +289,8 @@ public class InvokeHelper {
     }
 
     /**
-     * Reads until end of stream, so it returns only once the process closes its output. Each line
+     * Reads until end of stream, so it returns only once the process closes its output, then closes
+     * the stream. Each line
      * gets a trailing "\n", since readLine strips the original terminator. An empty stream yields
      * "".
      */
@@ -296,6 +302,7 @@ public class InvokeHelper {
             while ((line = br.readLine()) != null) {
                     log.append(line).append("\n");
             }
+            br.close();
 
             return log.toString();
     }

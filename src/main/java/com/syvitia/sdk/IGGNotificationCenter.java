@@ -45,9 +45,9 @@ public class IGGNotificationCenter {
 
     public void postNotification(IGGNotification notification) {
         if (this.observers.containsKey(notification.getName())) {
-            // Iterates the live list. An observer that adds or removes observers under the same
-            // name from onNotification makes the iterator throw ConcurrentModificationException.
-            Iterator iterator = this.observers.get(notification.getName()).iterator();
+            // Iterates a copy, so an observer may add or remove observers under the same name from
+            // onNotification; the change applies from the next notification.
+            Iterator iterator = new ArrayList<Observer>(this.observers.get(notification.getName())).iterator();
 
             while (iterator.hasNext()) {
                 Observer observer = (Observer) iterator.next();

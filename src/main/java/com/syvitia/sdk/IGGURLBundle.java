@@ -1,5 +1,6 @@
 package com.syvitia.sdk;
 
+import android.net.Uri;
 import android.os.Build;
 
 import com.syvitia.sdk.account.IGGAccountSession;
@@ -15,9 +16,9 @@ public class IGGURLBundle {
 	
 	private IGGURLBundle() {
         if (IGGSDK.sharedInstance().getFamily() == IGGSDKConstant.IGGFamily.FP) {
-            dnsUrl = "http://goto.partnerfamily.example";
+            dnsUrl = "https://goto.partnerfamily.example";
         } else {
-            dnsUrl = "http://goto.gamevendor.example";
+            dnsUrl = "https://goto.gamevendor.example";
         }
 	}
 	
@@ -56,7 +57,7 @@ public class IGGURLBundle {
 		url += "?mobile=1";
 		url += "&login=1";
 		url += "&signed_key=" + readAccessKey();
-		url += "&dev_ver=" + Build.MODEL;
+		url += "&dev_ver=" + Uri.encode(Build.MODEL);
 		url += "&game_ver=" + DeviceUtil.getAppVersionName(IGGSDK.sharedInstance().getApplication());
 		url += "&l=";
 		return url;

@@ -61,7 +61,7 @@ public class DeviceCallsTest extends ServiceCase {
 		String key = IGGAccountSession.currentSession.getAccesskey();
 		assertEquals(iggId, StandIn.iggidOfKey(key));
 		String forum = IGGURLBundle.sharedInstance().forumURL();
-		assertEquals("http://goto.gamevendor.example/game/forum/" + GalaxyOnline2.GAME_ID + "?signed_key=" + key, forum);
+		assertEquals("https://goto.gamevendor.example/game/forum/" + GalaxyOnline2.GAME_ID + "?signed_key=" + key, forum);
 		device.command("LoadURL 2 " + forum);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());

@@ -1,10 +1,13 @@
 package com.syvitia.galaxy2;
 
+import com.syvitia.sdk.IGGSDK;
 import com.syvitia.sdk.account.IGGAccountLogin;
 
 import org.junit.After;
 import org.junit.Test;
 
+import standin.Device;
+import standin.ShadowInvokeHelper;
 import standin.StandIn;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -42,6 +45,13 @@ public class GuestLoginTest extends AccountCase {
 
 		StandIn.down(CGI, 1);
 		after("RequestSwitchGuestAccount", "invokeGuestLoginFailed");
+
+		// Without a device id the guest login fails at once, and only once.
+		IGGSDK.sharedInstance().setDeviceRegisterId(null);
+		int mark = Device.mark();
+		after("RequestSwitchGuestAccount", "invokeGuestLoginFailed");
+		device.settle();
+		assertEquals(1, ShadowInvokeHelper.calls.size() - mark);
 	}
 
 	@Test
@@ -49,6 +59,9 @@ public class GuestLoginTest extends AccountCase {
 		launch();
 		IGGAccountLogin.ACCESS_KEY_EXPIRED_IN = 1800;
 		String[] device1 = after("RequestGuestLogin", "invokeGuestLoginSuccess");
+		// Within an hour of its end, but the server can't be reached: the stored session stays.
+		StandIn.down(CGI, 1);
+		assertArrayEquals(device1, after("RequestGuestLogin", "invokeGuestLoginSuccess"));
 		// Within an hour of its end: renewed by key login, for the server's keep time (30 days).
 		assertArrayEquals(device1, after("RequestGuestLogin", "invokeGuestLoginSuccess"));
 		StandIn.down(CGI, 1);

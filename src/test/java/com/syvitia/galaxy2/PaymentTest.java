@@ -1,5 +1,6 @@
 package com.syvitia.galaxy2;
 
+import com.google.payment.IabHelper;
 import com.google.payment.IabResult;
 import com.google.payment.Purchase;
 import com.syvitia.sdk.IGGSDK;
@@ -10,6 +11,7 @@ import com.syvitia.sdk.payment.IGGGameItemPurchase;
 import com.syvitia.sdk.payment.IGGPayment;
 import com.syvitia.sdk.payment.IGGPaymentPayload;
 
+import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,6 +189,20 @@ public class PaymentTest extends GameCase {
 		assertEquals(Arrays.asList("ready true", "finished GPA.1", "IGG_GATEWAY GPA.2", "IGG_GATEWAY GPA.2", "IAB_PURCHASE"), heard);
 		assertEquals(0, logs("IabHelper", "purchase flow for gem_1200").size());
 		assertEquals(1, logs("IabHelper", "purchase flow for gem_500, request").size());
+	}
+
+	@Test
+	public void aFailedInventoryQueryLeavesPayingOpen() throws Exception {
+		IGGPayment payment = payment("10001");
+		// Billing is set up again, and the inventory query then fails.
+		Field helper = IGGPayment.class.getDeclaredField("helper");
+		helper.setAccessible(true);
+		helper.set(payment, new IabHelper(device.app, null));
+		payment.onIabSetupFinished(new IabResult(0, "Setup successful."));
+		device.settle();
+		payment.pay("gem_500", new IGGPaymentPayload());
+		device.settle();
+		assertEquals(Arrays.asList("ready true", "ready false", "IAB_PURCHASE"), heard);
 	}
 
 	@Test

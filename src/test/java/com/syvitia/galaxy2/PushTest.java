@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.PowerManager;
 
+import com.syvitia.android.galaxyonline3_beta.R;
 import com.syvitia.sdk.IGGSDK;
 import com.syvitia.sdk.IGGSDKConstant;
 import com.syvitia.sdk.bean.IGGMobileDeviceInfo;
@@ -81,12 +82,13 @@ public class PushTest extends GameCase {
 		List<Notification> shown = shadowOf((NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(1, shown.size());
 		assertEquals("Galaxy Online 3", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(R.drawable.ic_launcher, shown.get(0).getSmallIcon().getResId());
 		return shown.get(0);
 	}
 
 	/** Keeps what the device service's listeners got. */
 	static class Heard implements IGGMobileDeviceService.DeviceRegistrationListener, IGGMobileDeviceService.MessageTypesListener,
-			IGGMobileDeviceService.UpdateUserListener {
+			IGGMobileDeviceService.UpdateUserListener, IGGMobileDeviceService.messageMarkingListener {
 		final List<String> got = new ArrayList<String>();
 
 		@Override
@@ -102,6 +104,11 @@ public class PushTest extends GameCase {
 		@Override
 		public void onMessageTypesLoadFinished(IGGError error, String[] types) {
 			got.add(error.getType() + " " + Arrays.toString(types));
+		}
+
+		@Override
+		public void onMessageMarkingFinished(IGGError error, boolean success) {
+			got.add(error.getType() + " " + success);
 		}
 	}
 
@@ -236,10 +243,18 @@ public class PushTest extends GameCase {
 		GalaxyOnline2 game = launch();
 		IGGSDK.sharedInstance().setPlatform(IGGSDKConstant.IGGPlatform.M176);
 		assertTrue(IGGPushNotification.getCurrent() instanceof IGGGeTuiPushNotification);
+		StandIn.down("push.mobileportal.example", 1);
 		int mark = Device.mark();
 		device.command("RequestGuestLogin");
-		String guest = firstArg(device.await("invokeGuestLoginSuccess", mark));
+		device.await("invokeGuestLoginSuccess", mark);
+		device.settle();
 		final IGGGeTuiPushStorageService stored = new IGGGeTuiPushStorageService();
+		assertEquals("not registered, so not stored", "", stored.currentRegId());
+
+		// The client id comes again with the next login, and is registered then.
+		mark = Device.mark();
+		device.command("RequestSwitchGuestAccount");
+		String guest = firstArg(device.await("invokeGuestLoginSuccess", mark));
 		until(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -271,14 +286,29 @@ public class PushTest extends GameCase {
 	}
 
 	@Test
-	public void messageTypesFailWithoutTypes() throws Exception {
+	public void messageTypesAndMarkingFailWithoutTypesOrAReadableAnswer() throws Exception {
 		launch();
 		IGGMobileDeviceService service = new IGGMobileDeviceService();
 		Heard heard = new Heard();
 		IGGSDK.sharedInstance().setGameId("1041019903");
 		service.loadMessageTypes(heard);
 		until(heard.got, 1);
-		assertEquals(Arrays.asList("BUSINESS null"), heard.got);
+		StandIn.refuse("push.gamevendor.example", 2);
+		service.loadMessageTypes(heard);
+		service.markMessage("q9", IGGMobileDeviceService.MESSAGE_STATE_ONLINE_ARRIVAL, heard);
+		until(heard.got, 3);
+		assertEquals(Arrays.asList("BUSINESS null", "BUSINESS null", "BUSINESS false"), heard.got);
+		assertNull(StandIn.messageState("q9"));
+	}
+
+	@Test
+	public void pushDestroyedBeforeItStartsLetsGoOfItsReceivers() throws Exception {
+		launch();
+		List<String> said = listen();
+		IGGGCMPushNotification.sharedInstance().onDestroy();
+		device.app.sendBroadcast(new Intent("com.syvitia.sdk.push.NOTIFICATION_ACTION").putExtra(IGGGCMPushNotification.BROADCAST_EXTRA_KEY, "hi"));
+		device.settle();
+		assertTrue(said.isEmpty());
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class GalaxyGCMIntentService extends IGGGCMIntentService {
 			
 		}
 		Notification notification;
-		if (API_VERSION >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+		if (API_VERSION < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			notification = new Notification(R.drawable.ic_launcher, msg, System.currentTimeMillis());
 			notification.setLatestEventInfo(context, appName, msg, intent);
 	        
@@ -54,6 +54,8 @@ public class GalaxyGCMIntentService extends IGGGCMIntentService {
 					R.drawable.ic_launcher);
 			notification = new Notification.Builder(context)
 		            .setWhen(System.currentTimeMillis())
+		            .setSmallIcon(R.drawable.ic_launcher)
+		            .setContentIntent(intent)
 		            .setContentTitle(appName)
 		            .setContentText(msg)
 		            .setLargeIcon(icon)

@@ -113,6 +113,7 @@ public class IGGAccountLogin {
 		} catch (Exception e) {
 			e.printStackTrace();
 			listener.onLoginFinished(null);
+			return;
 		}
 
 		// Taken before the request so the stored expiry is no later than the server's keep time.
@@ -221,6 +222,7 @@ public class IGGAccountLogin {
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						listener.onLoginFinished(null);
 					}
 				} else {
 					// Token retrieval failed for any of the caught reasons.

@@ -353,6 +353,8 @@ public class IGGAccountSession {
 									Map<String, Object> output) {
 								if (error.isOccurred()) {
 									Log.e(TAG, " Because the network can not connect, accesskey could not be verified");
+									// Not expired by the local clock, so the stored session stays.
+									listener.onSessionExpired(false, false, session);
 								} else {
 									String iggId = (String)output.get("IggId");	
 									if (iggId!=null && !iggId.equals("")) {

@@ -49,7 +49,7 @@ public final class IGGFakeGuest extends IGGGuest {
 		// Includes System.currentTimeMillis(), so two calls never give the same string.
 		String r = String.format("%s.%s.%s.%s", domain, subject, deviceRegisterId, System.currentTimeMillis());
 		
-		return r;
+		return deviceRegisterId == null ? null : r;
 	}
 
 	public String getSubject() {

@@ -91,9 +91,7 @@ public class IGGGameItem {
 		// "true", gives false.
 		gameItem.selected = (jsonData.getString("pc_selected").equals("1")) ? true
 				: false;
-		// Read with getInt, so the stored rate is always a whole number even though the field is a
-		// double.
-		gameItem.creditRate = jsonData.getInt("pc_credit_rate");
+		gameItem.creditRate = jsonData.getDouble("pc_credit_rate");
 		// The purchase data is parsed from the same JSON object, so its pcc_* keys sit beside the
 		// pc_* keys.
 		gameItem.purchase = IGGGameItemPurchase.createFromJSON(jsonData);

@@ -44,9 +44,8 @@ public class IGGGameItemPurchase {
 		
 		gMPayment.priceRawConfig = jsonData.getString("pcc_price_cfg");
 		gMPayment.memo = jsonData.getString("pcc_memo");
-		// The USD price arrives as a string. Non-numeric text throws NumberFormatException, not
-		// JSONException.
-		gMPayment.USDPrice = Double.parseDouble(jsonData.getString("pcc_price_usd"));
+		// The USD price arrives as a string. Non-numeric text throws JSONException.
+		gMPayment.USDPrice = jsonData.getDouble("pcc_price_usd");
 		// Can be overridden later through setCurrency.
 		gMPayment.currency = IGGCurrency.detectByCountry(IGGCurrency.Currency.USD);
 

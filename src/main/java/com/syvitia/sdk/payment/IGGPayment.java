@@ -222,6 +222,9 @@ public class IGGPayment implements IabHelper.OnConsumeFinishedListener,
 		// Cleared because the new helper's inventory query refills the list.
 		ownedPurchase = new ArrayList<Purchase>();
 
+		if (helper != null) {
+			helper.dispose();
+		}
 		helper = new IabHelper(activity, IGGSDK.sharedInstance().getPaymentKey());
 		helper.enableDebugLogging(true); // 启动debug模式
 		Log.d(TAG, "Again Try to Starting IAP setup.");
@@ -234,7 +237,7 @@ public class IGGPayment implements IabHelper.OnConsumeFinishedListener,
 	public void onIabSetupFinished(IabResult result) {
 
 		Log.d(TAG, "in onIabSetupFinished");
-		// Locked for the whole of setup. It is unlocked only on failure, or when the inventory has
+		// Locked for the whole of setup. It is unlocked on failure, or when the inventory has
 		// nothing pending.
 		isLocked = true;
 		if (!result.isSuccess()) {
@@ -272,6 +275,7 @@ public class IGGPayment implements IabHelper.OnConsumeFinishedListener,
 		if (result.isFailure()) {
 			Log.e(TAG, "Failed to query inventory: " + result);
 			showMsg("Failed to query inventory: " + result);
+			isLocked = false;
 			Log.e(TAG,
 							"Last items consumed failure,Please Check whether the network is limited");
 			

@@ -173,7 +173,7 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 	public void onDestroy() 
 	{
 		// gcm is assigned by initialize, uninitialize or the registration thread. onDestroy closes
-		// it last, after the task and receivers.
+		// it last, after the task and receivers, if one was assigned.
 		if (this.registerTask != null) 
 		{
 			this.registerTask.cancel(true);
@@ -191,7 +191,9 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 			}
 		}
 		this.registeredMessageReceivers = null;
-		this.gcm.close();
+		if (this.gcm != null) {
+			this.gcm.close();
+		}
 	}
 
 	@Override

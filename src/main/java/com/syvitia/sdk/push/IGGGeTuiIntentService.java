@@ -120,9 +120,6 @@ public class IGGGeTuiIntentService extends BroadcastReceiver {
 			String currentIGGId = iggGeTuiPushStorageService.currentIGGId();
 			
 			if(!currentRegistrationId.equals(registrationId)) {				
-				// 存储业务信息
-				iggGeTuiPushStorageService.setRegId(registrationId);
-				
 				Log.d(TAG, "storaged registrationId: " + currentRegistrationId);
 				Log.d(TAG, "current registrationId: " + registrationId);
 				
@@ -135,6 +132,8 @@ public class IGGGeTuiIntentService extends BroadcastReceiver {
 							Log.d(TAG, "registrationId:" + registrationId + " Registered Device  failure");
 						} else {
 							Log.d(TAG, "registrationId:" + registrationId + " Registered Device  successfully");
+							// 存储业务信息
+							iggGeTuiPushStorageService.setRegId(registrationId);
 						}
 
 					}

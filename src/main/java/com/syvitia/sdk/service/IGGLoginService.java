@@ -77,7 +77,7 @@ public class IGGLoginService extends IGGService {
 					} catch (JSONException e) {
 						Log.w(TAG, "guestLogin JSONException: "
 								+ e.getMessage());
-						listener.onBindStateFinished(result, false);
+						listener.onBindStateFinished(IGGError.businessError(e), false);
 						e.printStackTrace();
 					}
 				}
@@ -128,7 +128,7 @@ public class IGGLoginService extends IGGService {
 					loginResult.put("hasbind", json.getString("hasbind"));
 				} catch (JSONException e) {
 					Log.w(TAG, "guestLogin JSONException: " + e.getMessage());
-					loginListener.onLoginOperationFinished(result, null);
+					loginListener.onLoginOperationFinished(IGGError.businessError(e), null);
 					e.printStackTrace();
 					return;
 				}
@@ -181,7 +181,7 @@ public class IGGLoginService extends IGGService {
 					loginListener.onLoginOperationFinished(result, loginResult);
 				} catch (JSONException e) {
 					Log.w(TAG, "keyLogin JSONException: " + e.getMessage());
-					loginListener.onLoginOperationFinished(result, null);
+					loginListener.onLoginOperationFinished(IGGError.businessError(e), null);
 					e.printStackTrace();
 				}
 			}
@@ -313,7 +313,7 @@ public class IGGLoginService extends IGGService {
 				} catch (JSONException e) {
 					Log.w(TAG,
 							"rdAccountLogin JSONException: " + e.getMessage());
-					listener.onLoginOperationFinished(result, null);
+					listener.onLoginOperationFinished(IGGError.businessError(e), null);
 					e.printStackTrace();
 				}
 

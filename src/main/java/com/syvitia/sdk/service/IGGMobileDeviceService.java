@@ -113,6 +113,10 @@ public class IGGMobileDeviceService extends IGGService {
 
             @Override
             public void onGeneralRequestFinished(IGGError error, Integer statusCode, String responseString) {
+                if (error.isOccurred() || responseString.length() < 32) {
+                    listener.onMessageTypesLoadFinished(error.isOccurred() ? error : IGGError.businessError(null), null);
+                    return;
+                }
                 // The response carries a 32-character trailer after the JSON body
                 responseString = responseString.substring(0, responseString.length() - 32);
                 try {
@@ -203,8 +207,9 @@ public class IGGMobileDeviceService extends IGGService {
                     }
 
                 } catch (Exception e) {
-                    // The listener is not called when parsing fails.
+                    // A failed request or an unreadable answer reports the message as not marked.
                     e.printStackTrace();
+                    listener.onMessageMarkingFinished(error.isOccurred() ? error : IGGError.businessError(e), false);
                 }
 
             }
@@ -227,8 +232,8 @@ public class IGGMobileDeviceService extends IGGService {
         params.put("d_language", DeviceUtil.getLanguage(IGGSDK.sharedInstance().getApplication())
                 .toUpperCase(Locale.US));
         params.put("new_regid", regid);
-        // Status and mute window are always sent as empty strings.
-        params.put("d_status", "");
+        // The mute window is always sent as empty strings.
+        params.put("d_status", status);
         params.put("d_mute_start", "");
         params.put("d_mute_end", "");
         super.postRequest(url, params, new GeneralRequestListener() {
@@ -250,7 +255,7 @@ public class IGGMobileDeviceService extends IGGService {
         Map<String, String> params = new HashMap<String, String>();
         params.put("iggid", IGGAccountSession.currentSession.getIGGId());
         params.put("g_id", IGGSDK.sharedInstance().getGameId().toString());
-        params.put("nickname", IGGSDK.sharedInstance().getGameId().toString());
+        params.put("nickname", IGGAccountSession.currentSession.getIGGId());
         // Milliseconds since the epoch, not seconds.
         params.put("last_login_time", Long.toString(System.currentTimeMillis()));
         params.put("mt_ids", messageTypeIds);

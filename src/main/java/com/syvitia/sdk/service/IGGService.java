@@ -2,6 +2,7 @@ package com.syvitia.sdk.service;
 
 import android.os.AsyncTask;
 import android.util.Log;
+import android.webkit.MimeTypeMap;
 
 import com.syvitia.sdk.error.IGGError;
 import com.syvitia.util.FileHelper;
@@ -179,6 +180,7 @@ public class IGGService {
 					result.put("rawresponse", null);
 					result.put("iggerror", IGGError.systemError(e));
 				}
+				httpclient.getConnectionManager().shutdown();
 				
 				return result;
 			}
@@ -261,6 +263,7 @@ public class IGGService {
 					result.put("headers", null);
 					result.put("iggerror", IGGError.systemError(e));
 				}
+				httpclient.getConnectionManager().shutdown();
 				
 				return result;
 			}
@@ -332,6 +335,7 @@ public class IGGService {
 					result.put("rawresponse", null);
 					result.put("iggerror", IGGError.systemError(e));
 				}
+				httpclient.getConnectionManager().shutdown();
 				
 				return result;
 			}
@@ -386,8 +390,9 @@ public class IGGService {
 				        StringBody stringBody=new StringBody(value,Charset.forName("UTF-8"));
 				        reqEntity.addPart(key, stringBody);
 				    }
-					// The file extension is used as the mime type
-					String mimeType=fileName.substring(fileName.lastIndexOf(".")+1);
+					// The file extension gives the mime type; an unknown one is sent as binary data
+					String mimeType=MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(fileName.lastIndexOf(".")+1));
+					if (mimeType == null) mimeType = "application/octet-stream";
 						Log.i("postFileRequest","mimeType:"+mimeType);
 						FileBody fileBody=new FileBody(file,fileName,mimeType,"UTF-8");
 				        reqEntity.addPart(parameterName, fileBody);
@@ -411,6 +416,7 @@ public class IGGService {
 					result.put("rawresponse", null);
 					result.put("iggerror", IGGError.systemError(e));
 				}
+				httpclient.getConnectionManager().shutdown();
 				
 				return result;
 			}
