@@ -8,8 +8,6 @@ import com.syvitia.sdk.service.IGGService;
 
 import java.util.HashMap;
 
-import unnamed.u5104;
-
 public class IGGBattleRecordUploader {
 
     private static final String TAG = "IGGBattleRecordUplader";
@@ -119,7 +117,7 @@ public class IGGBattleRecordUploader {
         }
 
         // The limit is 1024 * 1024 = 1,048,576 bytes.
-        if (u5104.length(recordFile.getLocalFile()) > (1024 * 1024)) {
+        if (recordFile.getLocalFile().length() > (1024 * 1024)) {
             Log.e(TAG, "recordFile File size is greater than 1M");
             throw new Exception("recordFile File size is greater than 1M");
         }

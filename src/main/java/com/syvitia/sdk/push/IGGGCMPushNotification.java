@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.u5104;
 
 /**
  * Process-wide singleton. It handles GCM registration, uploading the registration id,
@@ -305,7 +304,7 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 	{
 		try 
 		{
-			PackageInfo packageInfo = u5104.getPackageInfo(context.getPackageManager(), context.getPackageName(), 0);
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			return packageInfo.versionCode;
 		} 
 		catch (PackageManager.NameNotFoundException e) 
