@@ -176,12 +176,12 @@ public class AuthTokenTool {
 		InvokeHelper.invokeSetAllGoogleAccount(accounts);
 	}
 	
-	public void setBindEmail(String Email){
-		this.BindEmail = Email;		
+	public void setBindEmail(String bindEmail){
+		this.BindEmail = bindEmail;		
 	}
 	
-	public void setEmail(String bindEmail){
-		this.Email = bindEmail;		
+	public void setEmail(String email){
+		this.Email = email;		
 	}
 
 }

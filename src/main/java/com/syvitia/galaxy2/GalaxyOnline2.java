@@ -376,11 +376,11 @@ public class GalaxyOnline2 extends PaymentActivityBase implements IGGPayment.IGG
 		appRequest(params);
 	}
 
-	public void startSendRequestFilter(long xc) {
+	public void startSendRequestFilter(long data) {
 		Bundle params = new Bundle();
 		params.putString("message", getString(R.string.app_name));
 		params.putString("filters", "app_users");
-		params.putString("data", String.valueOf(xc));
+		params.putString("data", String.valueOf(data));
 		appRequest(params);
 	}
 

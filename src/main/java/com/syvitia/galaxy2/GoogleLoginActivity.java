@@ -40,7 +40,7 @@ public class GoogleLoginActivity extends Activity {
 
 		new IGGAccountLogin().loginWithGooglePlay(AuthTokenTool.Email, this, new IGGAccountLogin.LoginListener() {
 			@Override
-			public void onLocalSessionExpired(boolean hasRememberPassword, IGGAccountSession tmpSession) {
+			public void onLocalSessionExpired(boolean isExpired, IGGAccountSession session) {
 
 			}
 

@@ -145,8 +145,8 @@ public class InvokeHelper {
 	}
 
 
-	public static void StartSendRequestFilter(long xc) {
-		GalaxyOnline2.activityInstance.startSendRequestFilter(xc);
+	public static void StartSendRequestFilter(long data) {
+		GalaxyOnline2.activityInstance.startSendRequestFilter(data);
 	}
 	
 	public static void EndSendRequestFilter(String requestId) {
@@ -338,8 +338,8 @@ public class InvokeHelper {
             }
     }
 
-	public static void sendEmail(String exten) {
-		GalaxyOnline2.activityInstance.sendEmail(exten);
+	public static void sendEmail(String text) {
+		GalaxyOnline2.activityInstance.sendEmail(text);
 	}
 
 	public static void setBindEmail(String email) {

@@ -105,8 +105,8 @@ public class IGGAccountSession {
 	 */
 	public static IGGAccountSession restoreAsCurrent() {
 
-		LocalStorage _storage = new LocalStorage(IGGSDK.sharedInstance().getApplication(), "igg_login_session");
-		String s = _storage.readString("loginType");
+		LocalStorage sessionStorage = new LocalStorage(IGGSDK.sharedInstance().getApplication(), "igg_login_session");
+		String s = sessionStorage.readString("loginType");
 
 		IGGLoginType type;
 		try {
@@ -118,12 +118,12 @@ public class IGGAccountSession {
 	
 		IGGAccountSession newSession = new IGGAccountSession();
 		newSession.loginType = type;
-		newSession.IGGId = _storage.readString("IGGId");
-		newSession.accessKey = _storage.readString("accesskey");
-		newSession.hasBind = _storage.readBoolean("hasBind");
+		newSession.IGGId = sessionStorage.readString("IGGId");
+		newSession.accessKey = sessionStorage.readString("accesskey");
+		newSession.hasBind = sessionStorage.readBoolean("hasBind");
 		// stored time is UTC, convert it to local time
-		if (!_storage.readString("timetoverify").equals("")) {
-			newSession.timeToVerify =  DeviceUtil.UTCTimeToLocal(_storage.readString("timetoverify"));
+		if (!sessionStorage.readString("timetoverify").equals("")) {
+			newSession.timeToVerify =  DeviceUtil.UTCTimeToLocal(sessionStorage.readString("timetoverify"));
 		} else {
 			newSession.timeToVerify="";
 		}
@@ -295,16 +295,16 @@ public class IGGAccountSession {
 			Log.i(TAG, "Session fetched from local storage is valid:");
 			session.dumpToLogCat();
 		
-			String builddate = session.getTimeToVerify();
-			String isBuildDateEmpty="0";
-			String isAccessKeyEmpty=session.getAccesskey();
+			String expiryTime = session.getTimeToVerify();
+			String needsRenewal="0";
+			String storedAccessKey=session.getAccesskey();
 			try {
-				if (!builddate.equals("")) {
+				if (!expiryTime.equals("")) {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);					
-					Date orgindate = new Date();
-					Date endDate = sdf.parse(builddate);
+					Date now = new Date();
+					Date endDate = sdf.parse(expiryTime);
 					// An expiry equal to the current time already counts as expired.
-					if (orgindate.getTime()>= endDate.getTime()){					
+					if (now.getTime()>= endDate.getTime()){					
 						Log.i(TAG, "The current time is greater than the period of time");
 
 						/* clean and return session as invalid */
@@ -316,12 +316,12 @@ public class IGGAccountSession {
 						listener.onSessionExpired(true, false, session);
 						return;
 					} else {
-						long Difference = (endDate.getTime()-orgindate.getTime()); // in ms
+						long timeLeft = (endDate.getTime()-now.getTime()); // in ms
 
 						// The renewal window is 1000*60*60 = 3,600,000 ms, one hour before expiry.
-						if (Difference<=1000*60*60) {
+						if (timeLeft<=1000*60*60) {
 							 Log.i(TAG, "The current time period of time of less than One hour away");
-							 isBuildDateEmpty="1";
+							 needsRenewal="1";
 								
 							} else {
 								Log.i(TAG, "Local seesion normal, not expired");
@@ -329,9 +329,9 @@ public class IGGAccountSession {
 							}
 			           }
 					} else {
-						if (!isAccessKeyEmpty.equals("")) {
+						if (!storedAccessKey.equals("")) {
 							Log.i(TAG, "Local effective time is empty, Session accessKey is not empty");
-							isBuildDateEmpty="1";
+							needsRenewal="1";
 						} else {
 							Log.i(TAG, "No Local seesion");
 							listener.onSessionExpired(false, false, session);
@@ -339,12 +339,12 @@ public class IGGAccountSession {
 					}
 					
 					
-					// isBuildDateEmpty "1" means the key needs server renewal: it either expires
+					// needsRenewal "1" means the key needs server renewal: it either expires
 					// within an hour or has no stored expiry.
-					if (isBuildDateEmpty.equals("1")) {
+					if (needsRenewal.equals("1")) {
 					//对accesskey 进行有效性验证
 						IGGLoginService loginSrv = new IGGLoginService();
-						String m_accesskey = isAccessKeyEmpty;
+						String m_accesskey = storedAccessKey;
 				
 						loginSrv.keyLogin(m_accesskey, new LoginOperationListener() {
 							

@@ -68,10 +68,7 @@ public class IGGLoginInfo {
 		return platform_id;
 	}
 
-	/**
-	 * The Rd_access_key getter and setter read and write third_access_key.
-	 */
-	public String getRd_access_key() {
+	public String getThird_access_key() {
 		return third_access_key;
 	}
 
@@ -134,8 +131,8 @@ public class IGGLoginInfo {
 		this.platform_id = platform_id;
 	}
 
-	public void setRd_access_key(String rd_access_key) {
-		this.third_access_key = rd_access_key;
+	public void setThird_access_key(String third_access_key) {
+		this.third_access_key = third_access_key;
 	}
 
 	public void setS_type(String s_type) {

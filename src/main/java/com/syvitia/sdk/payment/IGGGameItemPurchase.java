@@ -40,16 +40,16 @@ public class IGGGameItemPurchase {
 	 */
 	public static synchronized IGGGameItemPurchase createFromJSON(JSONObject jsonData) 
 			throws JSONException {
-		IGGGameItemPurchase gMPayment = new IGGGameItemPurchase();
+		IGGGameItemPurchase purchase = new IGGGameItemPurchase();
 		
-		gMPayment.priceRawConfig = jsonData.getString("pcc_price_cfg");
-		gMPayment.memo = jsonData.getString("pcc_memo");
+		purchase.priceRawConfig = jsonData.getString("pcc_price_cfg");
+		purchase.memo = jsonData.getString("pcc_memo");
 		// The USD price arrives as a string. Non-numeric text throws JSONException.
-		gMPayment.USDPrice = jsonData.getDouble("pcc_price_usd");
+		purchase.USDPrice = jsonData.getDouble("pcc_price_usd");
 		// Can be overridden later through setCurrency.
-		gMPayment.currency = IGGCurrency.detectByCountry(IGGCurrency.Currency.USD);
+		purchase.currency = IGGCurrency.detectByCountry(IGGCurrency.Currency.USD);
 
-		return gMPayment;
+		return purchase;
 	}
 
 	/**

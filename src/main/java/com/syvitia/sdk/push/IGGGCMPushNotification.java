@@ -113,13 +113,13 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 							String iggId = map.get("iggId");
 							Log.i(TAG, "registrationId :" + registrationId);
 
-							IGGMobileDeviceService igGMobileDeviceService = new IGGMobileDeviceService();
+							IGGMobileDeviceService deviceService = new IGGMobileDeviceService();
 
 							/*
 							 * Registration was successful, now send the
 							 * registration Id to the server
 							 */
-							igGMobileDeviceService.registerDevice(registrationId, iggId, new IGGMobileDeviceService.DeviceRegistrationListener() {
+							deviceService.registerDevice(registrationId, iggId, new IGGMobileDeviceService.DeviceRegistrationListener() {
 										
 										@Override
 										public void onDeviceRegistrationFinished(IGGError error) 
@@ -380,9 +380,9 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 
 		Log.i(TAG, "State of queue to be updated to: " + state);
 
-		IGGMobileDeviceService igGMobileDeviceService = new IGGMobileDeviceService();
+		IGGMobileDeviceService deviceService = new IGGMobileDeviceService();
 
-		igGMobileDeviceService.markMessage(messageId, state,
+		deviceService.markMessage(messageId, state,
 				new IGGMobileDeviceService.messageMarkingListener() 
 				{
 
@@ -455,9 +455,9 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 	
 	public void onMessageRead(String messageId) 
 	{
-		IGGMobileDeviceService igGMobileDeviceService = new IGGMobileDeviceService();
+		IGGMobileDeviceService deviceService = new IGGMobileDeviceService();
 
-		igGMobileDeviceService.markMessage(messageId, "4",
+		deviceService.markMessage(messageId, "4",
 				new IGGMobileDeviceService.messageMarkingListener() 
 				{
 					@Override

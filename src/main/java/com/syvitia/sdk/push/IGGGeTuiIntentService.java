@@ -82,12 +82,12 @@ public class IGGGeTuiIntentService extends BroadcastReceiver {
 
 						Log.i(TAG, "State of queue to be updated to: " + queue_state);
 						// 更新qid至服务器
-						IGGMobileDeviceService iIGGMobileDeviceService = new IGGMobileDeviceService();
-						iIGGMobileDeviceService.markMessage(qid, (queue_state),
+						IGGMobileDeviceService deviceService = new IGGMobileDeviceService();
+						deviceService.markMessage(qid, (queue_state),
 								new IGGMobileDeviceService.messageMarkingListener() {
 
 									@Override
-									public void onMessageMarkingFinished(IGGError arg0, boolean result) {
+									public void onMessageMarkingFinished(IGGError error, boolean result) {
 
 										if (result) {
 											Log.i(TAG, "markMessage success");

@@ -18,8 +18,8 @@ public class IGGPushNotification {
 		return getCurrent();
 	}
 
-	public IIGGPushNotification initialize(String appName){
-		return getCurrent().initialize(appName);
+	public IIGGPushNotification initialize(String iggId){
+		return getCurrent().initialize(iggId);
 	}
 	
 	/**

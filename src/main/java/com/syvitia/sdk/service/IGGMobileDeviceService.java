@@ -127,11 +127,11 @@ public class IGGMobileDeviceService extends IGGService {
                     String status = jsonObject.getString("errCode");
                     if (null != status && status.equals("0")) {
 
-                        JSONObject p1 = jsonObject.getJSONObject("result");
-                        p1 = p1.getJSONObject("return");
-                        status = p1.getString("success");
+                        JSONObject returnObject = jsonObject.getJSONObject("result");
+                        returnObject = returnObject.getJSONObject("return");
+                        status = returnObject.getString("success");
                         if (null != status && status.equals("1")) {
-                            JSONArray jsonArray = p1.getJSONArray("types");
+                            JSONArray jsonArray = returnObject.getJSONArray("types");
 
                             // An empty types array counts as a failure, so callers never receive a
                             // zero-length array.
@@ -193,9 +193,9 @@ public class IGGMobileDeviceService extends IGGService {
                     String status = jsonObject.getString("errCode");
 
                     if (status.equals("0")) {
-                        JSONObject p1 = jsonObject.getJSONObject("result");
-                        p1 = p1.getJSONObject("return");
-                        status = p1.getString("success");
+                        JSONObject returnObject = jsonObject.getJSONObject("result");
+                        returnObject = returnObject.getJSONObject("return");
+                        status = returnObject.getString("success");
 
                         if (status.equals("1")) {
                             listener.onMessageMarkingFinished(error, true);
