@@ -47,10 +47,10 @@ public class IGGNotificationCenter {
         if (this.observers.containsKey(notification.getName())) {
             // Iterates a copy, so an observer may add or remove observers under the same name from
             // onNotification; the change applies from the next notification.
-            Iterator iterator = new ArrayList<Observer>(this.observers.get(notification.getName())).iterator();
+            Iterator<Observer> iterator = new ArrayList<Observer>(this.observers.get(notification.getName())).iterator();
 
             while (iterator.hasNext()) {
-                Observer observer = (Observer) iterator.next();
+                Observer observer = iterator.next();
                 observer.onNotification(notification);
             }
         }

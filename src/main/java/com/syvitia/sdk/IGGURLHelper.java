@@ -55,10 +55,8 @@ public class IGGURLHelper
 			break;
 		}
 		
-		String strURL = String.format("%s/appconf/%s/%s%s",
+		return String.format("%s/appconf/%s/%s%s",
 						baseURL, IGGSDK.sharedInstance().getGameId(), contentKey, formatExt);
-		
-		return strURL;
 	}
 	
 	public static String getCGIURL(String subURL) {

@@ -47,9 +47,7 @@ public class IGGAccountLogin {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		// The 1000L keeps this in long arithmetic: 2592000 * 1000 = 2,592,000,000 is above
 		// Integer.MAX_VALUE (2,147,483,647), so an int product would overflow.
-		String dateString = formatter.format(new Date().getTime() + ACCESS_KEY_EXPIRED_IN * 1000L);
-		
-		return dateString;
+		return formatter.format(new Date().getTime() + ACCESS_KEY_EXPIRED_IN * 1000L);
 	}
 	
 	public interface LoginListener {
@@ -121,7 +119,7 @@ public class IGGAccountLogin {
 		Log.i("GuestLoginOperation", "expireTime：" + expireTime);
 
 		// m_key is the current epoch time in milliseconds as a decimal string.
-		loginInfo.setM_key(new StringBuilder(String.valueOf(System.currentTimeMillis())).toString());
+		loginInfo.setM_key(String.valueOf(System.currentTimeMillis()));
 		loginInfo.setKeep_time(ACCESS_KEY_EXPIRED_IN);
 		loginInfo.setM_game_id(IGGSDK.sharedInstance().getGameId());
 		
@@ -140,7 +138,7 @@ public class IGGAccountLogin {
 						// becomes currentSession. A hasbind of "1" means bound; any other string
 						// means unbound.
 						IGGAccountSession.currentSession = IGGAccountSession.quickCreate(IGGLoginType.GUEST, output.get("IggId").toString() , (String)output.get("AccessKey"), 
-								((String)output.get("hasbind")).equals("1") ? true : false,expireTime);
+								((String)output.get("hasbind")).equals("1"),expireTime);
 						listener.onLoginFinished(IGGAccountSession.currentSession);
 						IGGAppProfile.sharedInstance().updateLastLoginTime();
 					}
@@ -191,7 +189,7 @@ public class IGGAccountLogin {
 					IGGLoginInfo loginInfo = new IGGLoginInfo();
 					loginInfo.setGoogle_plus_token((String)result);
 					loginInfo.setM_guest(IGGSDK.sharedInstance().getDeviceRegisterId());
-					loginInfo.setM_key(new StringBuilder(String.valueOf(System.currentTimeMillis())).toString());
+					loginInfo.setM_key(String.valueOf(System.currentTimeMillis()));
 					loginInfo.setM_game_id(IGGSDK.sharedInstance().getGameId());		
 					loginInfo.setKeep_time(ACCESS_KEY_EXPIRED_IN);
 					final String expireTime = getExpireTime();

@@ -242,15 +242,14 @@ public class IGGAccountSession {
 			}
 		}
 		
-		boolean isValidFinal = isAccessKeyOK;
-		if( isValidFinal ) {
+		if( isAccessKeyOK ) {
 			Log.i(TAG, "Session is valid");
 		} else {
 			Log.w(TAG, "Session is invalid");
 		}
 		
 		Log.i(TAG, "Out isValid");
-		return isValidFinal;
+		return isAccessKeyOK;
 	}
 	
 	public synchronized void setAccesskey(String accessKey) {
@@ -344,9 +343,8 @@ public class IGGAccountSession {
 					if (needsRenewal.equals("1")) {
 					//对accesskey 进行有效性验证
 						IGGLoginService loginSrv = new IGGLoginService();
-						String m_accesskey = storedAccessKey;
 				
-						loginSrv.keyLogin(m_accesskey, new LoginOperationListener() {
+						loginSrv.keyLogin(storedAccessKey, new LoginOperationListener() {
 							
 							@Override
 							public void onLoginOperationFinished(IGGError error,
@@ -367,7 +365,7 @@ public class IGGAccountSession {
 										// converts it to UTC.
 										session.setTimeToVerify(dateString);	
 										IGGAccountSession.quickCreate(session.loginType, output.get("IggId").toString(), (String)output.get("AccessKey"), 
-												((String)output.get("hasbind")).equals("1") ? true : false,dateString);
+												((String)output.get("hasbind")).equals("1"),dateString);
 										Log.i(TAG, "after  accesskey expirtion time have updated,Session fetched from local storage is valid:");
 										session.dumpToLogCat();
 										listener.onSessionExpired(false, false, session);

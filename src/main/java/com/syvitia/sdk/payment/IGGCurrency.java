@@ -64,9 +64,8 @@ public class IGGCurrency {
 		String curString = countryCurrencyMap.get(Country);
 		// The map holds enum names, so valueOf turns them back into constants. For example "JP"
 		// gives "JPY", which gives Currency.JPY.
-		Currency currency = curString != null ? 
+		return curString != null ? 
 				Currency.valueOf(curString) : defaultCurrency;
-		return currency;
 	}
 
 	public static String getDisplayName(Currency inCur) {

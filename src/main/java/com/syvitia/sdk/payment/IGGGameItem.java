@@ -89,8 +89,7 @@ public class IGGGameItem {
 		gameItem.flag = jsonData.getInt("pc_flag");
 		// Selected only when pc_selected is exactly the string "1". Any other value, including
 		// "true", gives false.
-		gameItem.selected = (jsonData.getString("pc_selected").equals("1")) ? true
-				: false;
+		gameItem.selected = jsonData.getString("pc_selected").equals("1");
 		gameItem.creditRate = jsonData.getDouble("pc_credit_rate");
 		// The purchase data is parsed from the same JSON object, so its pcc_* keys sit beside the
 		// pc_* keys.

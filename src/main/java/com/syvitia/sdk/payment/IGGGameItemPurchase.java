@@ -134,8 +134,7 @@ public class IGGGameItemPurchase {
 	 * @return 本地货币价格
 	 */
 	public double getPrice() throws Exception {
-		double price = getPriceByCurrency(currency);
-		return price;
+		return getPriceByCurrency(currency);
 	}
 
 	/**

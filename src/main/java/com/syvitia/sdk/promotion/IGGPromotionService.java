@@ -74,9 +74,7 @@ public class IGGPromotionService {
 		
 		// The query is form-encoded as UTF-8, e.g.
 		// "<host>/app-install/client-api.php?gid=...&uid=...&action=fetch-promotion&platform=android".
-		String api = String.format("%s?%s", (host + "/app-install/client-api.php"), URLEncodedUtils.format(queryParams, "UTF-8"));
-		
-		return api;
+		return String.format("%s?%s", (host + "/app-install/client-api.php"), URLEncodedUtils.format(queryParams, "UTF-8"));
 	}
 
 	/**************************************************
