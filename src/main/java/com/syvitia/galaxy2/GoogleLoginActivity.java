@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.syvitia.sdk.IGGSDK;
 import com.syvitia.sdk.IGGSDKConstant;
+import com.syvitia.sdk.account.IGGAccountBind;
 import com.syvitia.sdk.account.IGGAccountLogin;
 import com.syvitia.sdk.account.IGGAccountSession;
 import com.syvitia.sdk.push.IGGGCMPushNotification;
@@ -101,7 +102,7 @@ public class GoogleLoginActivity extends Activity {
 		System.out.println("GoogleLoginActivity onActivityResult");
 		switch (requestCode) 
 		{
-		case 1001:
+		case IGGAccountBind.REQUEST_CODE_RECOVER_FROM_AUTH_ERROR:
 			if (resultCode == RESULT_OK) 
 			{
 				performSpecificLogin();

@@ -3,6 +3,7 @@ package com.syvitia.sdk;
 import android.app.Application;
 import android.util.Log;
 
+import com.syvitia.sdk.account.IGGAccountSession;
 import com.syvitia.util.DeviceUtil;
 import com.syvitia.util.LocalStorage;
 
@@ -25,7 +26,7 @@ public class IGGSDK {
 	 * written back here, so it is derived again on each setApplication.
 	 */
 	private void detectDeviceRegisterId() {
-		LocalStorage localStorage = new LocalStorage(this.application, "igg_login_session");
+		LocalStorage localStorage = new LocalStorage(this.application, IGGAccountSession.storageName);
 		String deviceUID = "";
 		try {
 			deviceUID = localStorage.readString("DeviceUID");

@@ -174,7 +174,7 @@ public class IGGAccountLogin {
 					// The user has to grant consent in the launched activity, whose result returns
 					// with request code 1001. This attempt still returns null, so the listener
 					// receives a null session.
-					activity.startActivityForResult(userAuthEx.getIntent(), 1001);
+					activity.startActivityForResult(userAuthEx.getIntent(), IGGAccountBind.REQUEST_CODE_RECOVER_FROM_AUTH_ERROR);
 				} catch (GoogleAuthException authEx) {
 					Log.i("loginWithGooglePlay", "GoogleAuthException: " + authEx.getMessage());
 				} catch (IOException ioEx) {
@@ -318,7 +318,7 @@ public class IGGAccountLogin {
 							errorCode = "B000";
 							errorMsg = "The errCode field is missing within the JSON object";
 							e.printStackTrace();
-							Log.e("IGGLogin", errorMsg);
+							Log.e(TAG, errorMsg);
 						}												
 					} else {
 						// For non-business errors the message comes from the original exception
@@ -447,7 +447,7 @@ public class IGGAccountLogin {
 							errorCode = "B000";
 							errorMsg = "The errCode field is missing within the JSON object or some unexcepted error occured during the reading process. Details: " + e.getMessage();
 							e.printStackTrace();
-							Log.e("IGGLogin", errorMsg);
+							Log.e(TAG, errorMsg);
 						}												
 					} else {
 						errorCode = "B000";

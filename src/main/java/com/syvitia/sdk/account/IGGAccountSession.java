@@ -105,7 +105,7 @@ public class IGGAccountSession {
 	 */
 	public static IGGAccountSession restoreAsCurrent() {
 
-		LocalStorage sessionStorage = new LocalStorage(IGGSDK.sharedInstance().getApplication(), "igg_login_session");
+		LocalStorage sessionStorage = new LocalStorage(IGGSDK.sharedInstance().getApplication(), storageName);
 		String s = sessionStorage.readString("loginType");
 
 		IGGLoginType type;

@@ -18,6 +18,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.syvitia.sdk.IGGSDK;
+import com.syvitia.sdk.IGGSDKConstant;
 import com.syvitia.sdk.error.IGGError;
 import com.syvitia.sdk.service.IGGMobileDeviceService;
 import com.syvitia.util.LocalStorage;
@@ -129,11 +130,11 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 												// Save registrationId on app version to the preferences
 												storeRegistrationId(registrationId);
 												// Send broadcast to application
-												sendBroadcast("From GCM Server: successfully added device!");
+												sendBroadcast(IGGSDKConstant.GCM_REGISTERED_SUCCESS_INFO);
 											} 
 											else 
 											{
-												sendBroadcast("From GCM Server: unsuccessfully added device!");
+												sendBroadcast(IGGSDKConstant.GCM_REGISTERED_FAIL_INFO);
 											}
 
 										}
@@ -370,12 +371,12 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 		if (isAppInForeground(context)) 
 		{
 			Log.i(TAG, "Received message when app in foreground");
-			state = "5";
+			state = IGGMobileDeviceService.MESSAGE_STATE_ONLINE_ARRIVAL;
 		} 
 		else 
 		{
 			Log.i(TAG, "Received message when app in background");
-			state = "2";
+			state = IGGMobileDeviceService.MESSAGE_STATE_OFFLINE_ARRIVAL;
 		}
 
 		Log.i(TAG, "State of queue to be updated to: " + state);
@@ -457,7 +458,7 @@ public class IGGGCMPushNotification implements IIGGPushNotification
 	{
 		IGGMobileDeviceService deviceService = new IGGMobileDeviceService();
 
-		deviceService.markMessage(messageId, "4",
+		deviceService.markMessage(messageId, IGGMobileDeviceService.MESSAGE_STATE_OFFLINE_READ,
 				new IGGMobileDeviceService.messageMarkingListener() 
 				{
 					@Override

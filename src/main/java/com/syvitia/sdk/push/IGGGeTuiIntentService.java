@@ -74,10 +74,10 @@ public class IGGGeTuiIntentService extends BroadcastReceiver {
 						//判断app是在前台还是后台，更新消息队列状态
 						if (isAppInForeground(context)) {
 							Log.i(TAG, "Received message when app in foreground");
-							queue_state = "5";
+							queue_state = IGGMobileDeviceService.MESSAGE_STATE_ONLINE_ARRIVAL;
 						} else {
 							Log.i(TAG, "Received message when app in background");
-							queue_state = "2";
+							queue_state = IGGMobileDeviceService.MESSAGE_STATE_OFFLINE_ARRIVAL;
 						}
 
 						Log.i(TAG, "State of queue to be updated to: " + queue_state);
