@@ -157,8 +157,5 @@ public class IGGSDK {
 	public class Notification {
 		public static final String FIRST_START_UP = "FIRST_START_UP";
 		public static final String FIRST_LOGIN = "FIRST_LOGIN";
-
-		public Notification() {
-		}
 	}
 }
